@@ -72,6 +72,7 @@ class ConfigRESTClient implements ConfigClient {
             configContext = localSupport.initUsedConfigUsingLocal(node, clientIdentifierProvider.getClientId());
         }
         configContext.watcher = watcher;
+        configContext.env = env;
         usedConfigs.put(node, configContext);
         // The first heartbeat runs 1000 ms after init, then every intervalMillis. With 8000 ms,
         // beats fall at 1 s, 9 s, 17 s and so on.
