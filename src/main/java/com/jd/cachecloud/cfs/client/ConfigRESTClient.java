@@ -182,17 +182,18 @@ class ConfigRESTClient implements ConfigClient {
     }
 
     /**
-     * The versions file is saved before any content. Syned content is always fetched, and used
-     * content needs a second fetch only when it differs.
+     * The versions file is saved after the content it names, so a failed fetch leaves the last
+     * local copy whole. Syned content is always fetched, and used content needs a second fetch
+     * only when it differs.
      */
     VersionedConfigContext initUsedConfigUsingREST(String node, Map<String, String> env) throws IOException, ConfigException {
         Versions serverSideVersions = ping(node, env, null, null);
-        localSupport.saveVersionsUsingUTF8(node, serverSideVersions);
         String configContent = getAndSaveConfig(node, env, serverSideVersions.syned);
-        if (serverSideVersions.syned.equals(serverSideVersions.used)) {
-            return new VersionedConfigContext(node, configContent, serverSideVersions.syned, serverSideVersions.used, clientIdentifierProvider.getClientId());
+        if (!serverSideVersions.syned.equals(serverSideVersions.used)) {
+            configContent = getAndSaveConfig(node, env, serverSideVersions.used);
         }
-        return new VersionedConfigContext(node, getAndSaveConfig(node, env, serverSideVersions.used), serverSideVersions.syned, serverSideVersions.used, clientIdentifierProvider.getClientId());
+        localSupport.saveVersionsUsingUTF8(node, serverSideVersions);
+        return new VersionedConfigContext(node, configContent, serverSideVersions.syned, serverSideVersions.used, clientIdentifierProvider.getClientId());
     }
 
     String getAndSaveConfig(String node, Map<String, String> env, String version) throws IOException, ConfigException {

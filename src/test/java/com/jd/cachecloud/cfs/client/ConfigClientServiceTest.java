@@ -129,12 +129,17 @@ public class ConfigClientServiceTest {
             fail();
         } catch (ConfigException.NoSuchNode expected) {
         }
+        client.init(NODE, ENV, watcher(true));
+        client.unwatch(NODE);
         write("current", "syned=1\nused=3\n");
         try {
             client.init(NODE, ENV, watcher(true));
             fail();
         } catch (ConfigException.NoSuchVersion expected) {
         }
+        // The failed init leaves the copy saved before it to fall back on.
+        server.stop(0);
+        assertEquals("used content", client.init(NODE, ENV, watcher(true)).getContent());
     }
 
     /** Inits, publishes used version 3, waits for the watcher and inits again for the held config. */
