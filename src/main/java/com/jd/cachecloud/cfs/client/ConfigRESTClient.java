@@ -163,11 +163,11 @@ class ConfigRESTClient implements ConfigClient {
                         localSupport.saveVersionsUsingUTF8(clientSide.node, serverSideVersions);
                         logger.info("Applied and saved coming config. synedVersion:{}, usedVersion:{}", serverSideVersions.syned, serverSideVersions.used);
                     }
-                } else if (serverSideSynedContent != null) {
-                    // Sync only version changed.
+                } else if (!serverSideVersions.syned.equals(clientSide.synedVersion)) {
+                    // Sync only version changed; not-modified means its content is saved already.
                     clientSide.synedVersion = serverSideVersions.syned;
-                    // Save local
-                    localSupport.saveVersionsUsingUTF8(clientSide.node, serverSideVersions);
+                    // Save local, with the held used version, whose content is saved.
+                    localSupport.saveVersionsUsingUTF8(clientSide.node, new Versions(clientSide.synedVersion, clientSide.usedVersion));
                     logger.info("Received and saved syned, synedVersion:{}", serverSideVersions.syned);
                 }
 

@@ -170,12 +170,21 @@ public class ConfigClientServiceTest {
         client.init(NODE, ENV, watcher(true));
         write("4", "next syned");
         write("current", "syned=4\nused=2\n");
-        for (int i = 0; i < 100 && !saved("current").equals("syned=4\nused=2\n"); i++) {
+        awaitSavedVersions("syned=4\nused=2\n");
+        assertEquals("next syned", saved("4"));
+        // Syned back to a version saved locally is answered not-modified and still saved, while a
+        // used version of unchanged content is not held, so it isn't saved either.
+        write("3", "used content");
+        write("current", "syned=2\nused=3\n");
+        awaitSavedVersions("syned=2\nused=2\n");
+        assertTrue(events.isEmpty());
+    }
+
+    private void awaitSavedVersions(String versions) throws Exception {
+        for (int i = 0; i < 100 && !saved("current").equals(versions); i++) {
             Thread.sleep(50);
         }
-        assertEquals("syned=4\nused=2\n", saved("current"));
-        assertEquals("next syned", saved("4"));
-        assertTrue(events.isEmpty());
+        assertEquals(versions, saved("current"));
     }
 
     @Test
