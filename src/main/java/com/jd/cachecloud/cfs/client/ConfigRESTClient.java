@@ -138,12 +138,11 @@ class ConfigRESTClient implements ConfigClient {
                 }
 
                 // Save syned and used
-                String serverSideSynedContent = null;
                 String serverSideUsedContent = null;
                 // Syned content is compared against the locally saved file, while used content is
                 // compared against the in-memory content.
                 if (!serverSideVersions.syned.equals(clientSide.synedVersion)) {
-                    serverSideSynedContent = compareAndSaveConfig(clientSide.node, clientSide.env, serverSideVersions.syned, null);
+                    compareAndSaveConfig(clientSide.node, clientSide.env, serverSideVersions.syned, null);
                 }
                 if (!serverSideVersions.used.equals(clientSide.usedVersion)) {
                     serverSideUsedContent = compareAndSaveConfig(clientSide.node, clientSide.env, serverSideVersions.used, clientSide.usedContent);
