@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 
- * Client-side implementation with RESt API.
+ * Client-side implementation with REST API.
  * 
  * 
  */
@@ -152,8 +152,8 @@ class ConfigRESTClient implements ConfigClient {
                 if (serverSideUsedContent != null) {
                     // New syned and used version reload
                     logger.info("Received coming config. synedVersion:{}, usedVersion:{}", serverSideVersions.syned, serverSideVersions.used);
-                    VersionedConfig commingConfig = new VersionedConfig(clientSide.node, serverSideUsedContent, serverSideVersions.used, clientIdentifierProvider.getClientId());
-                    boolean applied = clientSide.watcher.processModification(commingConfig);
+                    VersionedConfig comingConfig = new VersionedConfig(clientSide.node, serverSideUsedContent, serverSideVersions.used, clientIdentifierProvider.getClientId());
+                    boolean applied = clientSide.watcher.processModification(comingConfig);
                     if (applied) {
                         clientSide.synedVersion = serverSideVersions.syned;
                         clientSide.usedVersion = serverSideVersions.used;
