@@ -52,7 +52,7 @@ class LocalConfigSupport {
     void saveVersionsUsingUTF8(String node, Versions versions) throws IOException {
         File file = getVersionsFile(node);
         file.getParentFile().mkdirs();
-        Files.write(versions.toString(), getVersionsFile(node), Charsets.UTF_8);
+        Files.write(versions.toString(), file, Charsets.UTF_8);
     }
 
     Versions loadVersions(String node) throws IOException, ConfigException.NoSuchNode {
