@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs that need no service: the endpoint points at a closed port.
+ * Client uses that need no service: the endpoint points at a closed port.
  */
 public class ConfigClientOfflineTest {
 

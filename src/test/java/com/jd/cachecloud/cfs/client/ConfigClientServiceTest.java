@@ -33,7 +33,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import stubs.ConfigServer;
 
 /**
- * Jobs against the config service stand-in, started in-process on a free port.
+ * Client uses against the config service stand-in, started in-process on a free port.
  */
 public class ConfigClientServiceTest {
 
